@@ -15,10 +15,13 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
+import org.amnezia.vpn.util.Prefs
 import org.json.JSONObject
 
 object MayakExitAgentCheck {
     private const val AGENT_HOST = "198.51.100.1"
+    /** Setting that points the check at another agent address; AGENT_HOST when unset. */
+    const val PREFS_AGENT_HOST = "MAYAK_EXIT_AGENT_HOST"
     private const val AGENT_PORT = 80
     private const val MAX_RESPONSE = 4096
 
@@ -27,6 +30,7 @@ object MayakExitAgentCheck {
             context = context,
             tunnelAddress = tunnelAddress,
         ) ?: return false
+        val agentHost = Prefs.prefs.getString(PREFS_AGENT_HOST, null) ?: AGENT_HOST
         // The 16 random bytes become two lowercase hex digits each, giving a 32-character nonce,
         // so a replayed or cached reply cannot match.
         val nonce = ByteArray(16).also(SecureRandom()::nextBytes)
@@ -37,11 +41,11 @@ object MayakExitAgentCheck {
             network.socketFactory.createSocket().use { socket ->
                 socket.soTimeout = timeoutMs
                 socket.connect(
-                    InetSocketAddress(InetAddress.getByName(AGENT_HOST), AGENT_PORT),
+                    InetSocketAddress(InetAddress.getByName(agentHost), AGENT_PORT),
                     timeoutMs,
                 )
                 socket.getOutputStream().write(
-                    "GET /mayak-proof?n=$nonce HTTP/1.1\r\nHost: $AGENT_HOST\r\nConnection: close\r\nAccept-Encoding: identity\r\n\r\n"
+                    "GET /mayak-proof?n=$nonce HTTP/1.1\r\nHost: $agentHost\r\nConnection: close\r\nAccept-Encoding: identity\r\n\r\n"
                         .toByteArray(Charsets.US_ASCII),
                 )
                 val input = socket.getInputStream()
