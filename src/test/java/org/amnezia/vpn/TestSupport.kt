@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 /** Runs the main looper for the given Robolectric time while the IO threads get real time. */
 fun settle(millis: Long = 300) {
     repeat((millis / 50).toInt().coerceAtLeast(20)) {
-        Thread.sleep(15)
+        Thread.sleep(25)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 }
