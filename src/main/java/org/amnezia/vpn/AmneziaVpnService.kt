@@ -306,7 +306,7 @@ open class AmneziaVpnService : VpnService() {
         Log.i(TAG, "MayakNet event=underlying_validated")
         val wireguard = session.protocol as? Wireguard
         if (wireguard != null && activeControlIdentity.isNotBlank()) recover(wireguard, session, "network")
-        else mainScope.launch { reconnect(session) }
+        else mainScope.launch(Dispatchers.IO) { reconnect(session) }
     }
 
     private fun recover(protocol: Wireguard, session: ConnectionSession, origin: String) {

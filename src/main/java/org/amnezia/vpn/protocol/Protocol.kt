@@ -40,15 +40,21 @@ fun Bundle.getStatistics(): Statistics? =
 
 /**
  * A tunnel protocol. startVpn and stopVpn block and throw with a message when the tunnel cannot be
- * brought up; reconnectVpn rebuilds the tunnel through a fresh builder and reports through the
- * callback (null on success).
+ * brought up; reconnectVpn stops the tunnel, brings it up again through a fresh builder with the
+ * config it started with, and reports through the callback (null on success).
  */
 abstract class Protocol {
     abstract fun startVpn(config: JSONObject, vpnBuilder: VpnService.Builder, protect: (Int) -> Boolean)
 
     abstract fun stopVpn()
 
-    abstract fun reconnectVpn(vpnBuilder: VpnService.Builder, callback: (Throwable?) -> Unit)
+    /** Brings the stopped tunnel up again with the config that startVpn was given. */
+    protected abstract fun restartVpn(vpnBuilder: VpnService.Builder)
+
+    @Synchronized
+    fun reconnectVpn(vpnBuilder: VpnService.Builder, callback: (Throwable?) -> Unit) {
+        callback(runCatching { stopVpn(); restartVpn(vpnBuilder) }.exceptionOrNull())
+    }
 
     abstract val statistics: Statistics
 }

@@ -157,16 +157,11 @@ class Wireguard(private var healthContextId: String = "") : Protocol() {
     }
 
     @Synchronized
-    override fun reconnectVpn(vpnBuilder: VpnService.Builder, callback: (Throwable?) -> Unit) {
-        val result = runCatching {
-            val current = settings ?: error("AWG: nothing to reconnect")
-            stopVpn()
-            val (newTun, newHandle) = bringUp(current, vpnBuilder, protect)
-            tun = newTun
-            handle = newHandle
-            activate()
-        }
-        callback(result.exceptionOrNull())
+    override fun restartVpn(vpnBuilder: VpnService.Builder) {
+        val (newTun, newHandle) = bringUp(settings ?: error("AWG: nothing to reconnect"), vpnBuilder, protect)
+        tun = newTun
+        handle = newHandle
+        activate()
     }
 
     override val statistics: Statistics

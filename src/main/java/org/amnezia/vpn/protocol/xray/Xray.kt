@@ -34,13 +34,8 @@ class Xray(private val localAddress: String) : Protocol() {
     }
 
     @Synchronized
-    override fun reconnectVpn(vpnBuilder: VpnService.Builder, callback: (Throwable?) -> Unit) {
-        val result = runCatching {
-            val config = coreConfig ?: error("Xray: nothing to reconnect")
-            stopVpn()
-            run(config, vpnBuilder)
-        }
-        callback(result.exceptionOrNull())
+    override fun restartVpn(vpnBuilder: VpnService.Builder) {
+        run(coreConfig ?: error("Xray: nothing to reconnect"), vpnBuilder)
     }
 
     override val statistics: Statistics
