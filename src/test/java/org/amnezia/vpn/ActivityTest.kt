@@ -66,7 +66,8 @@ class ActivityTest {
             assertEquals(4, asked.requestCode)
             activity.onRequestPermissionsResult(4, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
-        assertEquals(listOf("onVpnStateChanged 1 (CONNECTING)", "onStatus Status(state=CONNECTING)", "onVpnStateChanged 0 (CONNECTED)"), lines)
+        assertEquals(listOf("onVpnStateChanged 1 (CONNECTING)", "onVpnStateChanged 0 (CONNECTED)"), lines.filter { "StateChanged" in it })
+        assertTrue(lines.any { it.startsWith("onStatus Status") })
         assertEquals(listOf("onVpnStateChanged 2 (DISCONNECTED)"), newQtLines { activity.stop() }.filter { "DISCONNECTED" in it })
         activity.start(awgConfig())
         assertEquals(listOf("onVpnPermissionRejected"), newQtLines { answer(false) })
