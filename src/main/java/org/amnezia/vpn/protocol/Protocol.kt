@@ -13,7 +13,6 @@ enum class ProtocolState {
     CONNECTING,
     DISCONNECTED,
     DISCONNECTING,
-    RECONNECTING,
     UNKNOWN,
 }
 
