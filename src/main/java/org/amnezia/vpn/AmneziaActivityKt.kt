@@ -361,14 +361,6 @@ class AmneziaActivity : Activity() {
         }
     }
 
-    private fun sendToService(message: Message) {
-        if (isServiceConnected) vpnServiceMessenger.send(message, activityMessenger)
-        else {
-            pendingManagedMessages.add(message)
-            if (!isInBoundState && vpnProto != null) doBindService(true)
-        }
-    }
-
     @Suppress("DEPRECATION")
     private fun isServiceRunning(): Boolean {
         val service = vpnServiceClass(vpnProto) ?: return false

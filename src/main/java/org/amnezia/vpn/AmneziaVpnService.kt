@@ -372,11 +372,7 @@ open class AmneziaVpnService : VpnService() {
         clientMessengers.send {
             packToMessage(ServiceEvent.STATUS_CHANGED) {
                 putStatus(Status(state))
-                val identity = session.source.identity
-                if (identity.ticket != null && identity.context != null) {
-                    putString(MSG_MANAGED_TICKET, identity.ticket)
-                    putString(MSG_HEALTH_CONTEXT_ID, identity.context)
-                }
+                putStatusIdentity(session.source.identity)
             }
         }
     }

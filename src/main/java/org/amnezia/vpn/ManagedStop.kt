@@ -7,6 +7,7 @@
  */
 package org.amnezia.vpn
 
+import android.os.Message
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
@@ -35,13 +36,17 @@ internal fun AmneziaActivity.managedStop(
             putString("healthContextId", healthContextId)
             putString("managedTicket", managedTicket)
         }
-        // If the service is not connected, the message is queued, and a bind starts only if none
-        // is under way and a protocol is set; onServiceConnected sends the queue later.
-        if (isServiceConnected) vpnServiceMessenger.send(stopMessage, activityMessenger)
-        else {
-            @Suppress("DEPRECATION") pendingManagedMessages.add(stopMessage)
-            if (!isInBoundState && vpnProto != null) doBindService(true)
-        }
+        sendToService(stopMessage)
+    }
+}
+
+internal fun AmneziaActivity.sendToService(message: Message) {
+    // If the service is not connected, the message is queued, and a bind starts only if none
+    // is under way and a protocol is set; onServiceConnected sends the queue later.
+    if (isServiceConnected) vpnServiceMessenger.send(message, activityMessenger)
+    else {
+        @Suppress("DEPRECATION") pendingManagedMessages.add(message)
+        if (!isInBoundState && vpnProto != null) doBindService(true)
     }
 }
 
