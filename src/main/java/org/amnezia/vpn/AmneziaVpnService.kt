@@ -32,6 +32,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import org.amnezia.vpn.protocol.Protocol
 import org.amnezia.vpn.protocol.ProtocolState
 import org.amnezia.vpn.protocol.Status
@@ -341,7 +342,11 @@ open class AmneziaVpnService : VpnService() {
         val stopped = Ref.BooleanRef()
         mainScope.launch {
             managedStop(if (owned) connectionJob else null, disconnectionJob, recoveryJob, session, healthContextId, stopped)
-            if (stopped.element) finishDisconnected()
+            if (stopped.element) {
+                // Lets the state collector send DISCONNECTED before the result.
+                yield()
+                finishDisconnected()
+            }
             sendManagedResult(managedStoppedResult(stopRequestId, healthContextId, stopped.element))
         }
     }

@@ -105,7 +105,7 @@ class ActivityTest {
         assertEquals(emptyList<String>(), newQtLines { activity.activityMessenger.send(foreign) })
         assertTrue(newQtLines { activity.inspectManaged("c1") }.single().contains(""""state":"active""""))
         val stop = newQtLines { activity.stopManaged("r1", "c1", "t1") }
-        assertTrue(stop.any { """"stopRequestId":"r1"""" in it && """"stopped":true""" in it })
+        assertEquals(listOf("onVpnStateChanged 2 (DISCONNECTED)", "onManagedLifecycle ${managedStoppedResult("r1", "c1", true)}"), stop)
         assertFalse(activity.managedControlBindingLifetime.shouldRetainBinding())
         assertTrue(newQtLines { activity.stopManaged("r2", "c7", "t7") }.single().contains(""""stopped":true"""))
     }
