@@ -238,7 +238,7 @@ open class AmneziaVpnService : VpnService() {
                 return@launch
             }
             session.source.state.value = ProtocolState.CONNECTED
-            if (protocol is Xray && activeControlIdentity.isNotBlank()) MayakLaunch.markManagedXray(this@AmneziaVpnService, true)
+            if (protocol is Xray) MayakLaunch.markManagedXray(this@AmneziaVpnService, activeControlIdentity.isNotBlank())
             val kind = MayakResume.kindOf(this@AmneziaVpnService)
             MayakResume.saveConnected(this@AmneziaVpnService, kind, config)
             heartbeatJob = launch {
@@ -322,6 +322,7 @@ open class AmneziaVpnService : VpnService() {
     private fun failover(context: String): Boolean {
         val wireguard = activeSession.protocol as? Wireguard ?: return false
         if (context.isBlank() || context != activeControlIdentity) return false
+        if (activeSession.source.state.value != ProtocolState.CONNECTED) return false
         recover(wireguard, activeSession, "failover")
         return true
     }

@@ -165,13 +165,12 @@ class ServiceTest {
         assertEquals(MayakLaunch.ACTION_HOLD, shadowOf(app).broadcastIntents.last().action)
 
         client.connect(awgConfig(), "t1", "c1")
-        val receiver = MayakFailoverReceiver()
-        for (context in listOf("", "c9", "c1")) {
-            receiver.onReceive(app, Intent(MayakLaunch.ACTION_FAILOVER).putExtra(MayakLaunch.EXTRA_HEALTH_CONTEXT, context))
-        }
-        val answers = ShadowLog.getLogsForTag("MayakFailoverReceiver").map { it.msg }
-        assertEquals(listOf("MayakNet event=failover_request handled=0", "MayakNet event=failover_request handled=1"), answers)
+        fun failover(context: String) = MayakFailoverReceiver().onReceive(app, Intent(MayakLaunch.ACTION_FAILOVER).putExtra(MayakLaunch.EXTRA_HEALTH_CONTEXT, context))
+        listOf("", "c9", "c1").forEach(::failover)
+        client.service.disconnect()
+        failover("c1")
         settle(3_000)
+        assertEquals(listOf('0', '1', '0'), ShadowLog.getLogsForTag("MayakFailoverReceiver").map { it.msg.last() })
         client.controller.destroy()
         assertNull(MayakLaunch.liveConnect)
         assertNull(MayakLaunch.liveFailover)

@@ -56,6 +56,7 @@ class WireguardTest {
         assertFalse(GoBackend.awgGetConfig(now.handle) == null)
         assertNull(GoBackend.awgGetConfig(old.handle))
         assertFalse(wireguard.publicationGate.isCurrent(old))
+        assertFalse(wireguard.managedRecover(service.Builder(), { wireguard.stopVpn(); true }, "c3"))
     }
 
     @Test

@@ -49,10 +49,12 @@ class XrayTest {
     @Test
     fun xrayServiceRunsTheCoreOnItsTunAndManagedStopEndsIt() {
         val client = ServiceClient(XrayService::class.java)
-        client.connect(xrayConfig(), "t1", "c1")
-        assertEquals(listOf("CONNECTING", "CONNECTED"), client.states())
+        for (context in listOf("c1", "", "c1")) {
+            client.connect(xrayConfig(), "t1", context)
+            assertEquals(context.isNotEmpty(), MayakLaunch.isManagedXrayActive(app))
+        }
+        assertEquals(listOf("CONNECTING", "CONNECTED"), client.states().distinct())
         assertTrue(XrayCore.isRunning())
-        assertTrue(MayakLaunch.isManagedXrayActive(app))
         client.send(Action.MANAGED_INSPECT) { putString("healthContextId", "c1") }
         assertEquals("active", client.managedResult().getString("state"))
         client.send(Action.MANAGED_STOP) { putString("stopRequestId", "r1"); putString("healthContextId", "c1") }

@@ -187,7 +187,7 @@ class Wireguard(private var healthContextId: String = "") : Protocol() {
 
     /**
      * Brings a new tunnel and backend up for tunnelId before the old backend is retired, which
-     * happens RETIRE_WAIT_MS later; false when the new one does not come up.
+     * happens RETIRE_WAIT_MS later; false when the new one does not come up or the tunnel was stopped.
      */
     fun managedRecover(builder: VpnService.Builder, protect: (Int) -> Boolean, tunnelId: String): Boolean {
         val current = settings ?: return false
@@ -198,6 +198,12 @@ class Wireguard(private var healthContextId: String = "") : Protocol() {
             return false
         }
         val (oldTun, oldHandle) = synchronized(this) {
+            // A stop while the new backend came up wins: the new one goes off again.
+            if (handle < 0) {
+                GoBackend.awgTurnOff(newHandle)
+                runCatching { newTun.close() }
+                return false
+            }
             val old = tun to handle
             tun = newTun
             handle = newHandle
