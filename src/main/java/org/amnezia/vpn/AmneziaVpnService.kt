@@ -259,12 +259,13 @@ open class AmneziaVpnService : VpnService() {
             session.source.state.value = ProtocolState.DISCONNECTING
             withContext(Dispatchers.IO) { session.protocol?.stopVpn() }
             session.source.state.value = ProtocolState.DISCONNECTED
+            // A session started meanwhile keeps the service, its jobs and its markers.
             if (session.source.isCurrent(activeSession.source)) {
                 activeControlIdentity = ""
                 activeManagedTicket = ""
+                if (session.protocol is Xray) MayakLaunch.markManagedXray(this@AmneziaVpnService, false)
+                finishDisconnected()
             }
-            if (session.protocol is Xray) MayakLaunch.markManagedXray(this@AmneziaVpnService, false)
-            finishDisconnected()
         }
     }
 
@@ -346,7 +347,7 @@ open class AmneziaVpnService : VpnService() {
             if (stopped.element) {
                 // Lets the state collector send DISCONNECTED before the result.
                 yield()
-                finishDisconnected()
+                if (session.source.isCurrent(activeSession.source)) finishDisconnected()
             }
             sendManagedResult(managedStoppedResult(stopRequestId, healthContextId, stopped.element))
         }
