@@ -224,7 +224,9 @@ class AmneziaActivity : Activity() {
         val ticket = managedStartIdentity?.first
         if (ticket != null) pendingManagedConfig = ticket to config
         else pendingManagedMessages.add(packToMessage(Action.CONNECT) { putString(MSG_VPN_CONFIG, config) })
-        if (!isInBoundState) doBindService(true)
+        // Binds to create the service even when a binding without BIND_AUTO_CREATE is held, as
+        // onStart and a lost connection make: that one waits for a service that nothing starts.
+        doBindService(true)
     }
 
     fun consumeManagedControlResult(result: String) {
