@@ -11,6 +11,8 @@ import android.content.SharedPreferences
 
 import org.amnezia.vpn.util.Prefs
 
+private const val TAG = "MayakResume"
+
 /**
  * Сохранение подключённого туннеля, чтобы его можно было поднять снова после
  * обновления приложения.

@@ -4,8 +4,6 @@
  * and size. MayakUpdateInstaller checks an offered package, schedules its download, writes a
  * downloaded APK into a PackageInstaller session and commits it, and posts the update notices.
  */
-@file:JvmName("MayakUpdateInstallerKt")
-
 package org.amnezia.vpn
 
 import android.app.Notification
