@@ -26,7 +26,7 @@ class ActivityServiceConnection(private val activity: AmneziaActivity) : Service
         // out.
         activity.vpnServiceMessenger.send(
             packToMessage(Action.REGISTER_CLIENT) {
-                putString("CLIENT_NAME", ACTIVITY_MESSENGER_NAME)
+                putString(MSG_CLIENT_NAME, ACTIVITY_MESSENGER_NAME)
             },
             activity.activityMessenger
         )

@@ -344,7 +344,7 @@ class AmneziaActivity : Activity() {
     }
 
     private fun notificationsAllowed(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
 
     private fun handleConnectIntent(intent: Intent?) {

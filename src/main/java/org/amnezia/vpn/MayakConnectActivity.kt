@@ -20,7 +20,7 @@ class MayakConnectActivity : Activity() {
         super.onCreate(savedInstanceState)
         // A non-null savedInstanceState means the activity is being recreated, so the action runs
         // only on first creation.
-        if (savedInstanceState == null && intent?.action == "ru.dalreza.vpn.action.MAYAK_CONNECT") {
+        if (savedInstanceState == null && intent?.action == MayakLaunch.ACTION_CONNECT) {
             // A failed prepare check is treated as needing user consent.
             val consent = runCatching { VpnService.prepare(this) != null }.getOrDefault(true)
             // The live connection is queried only when no consent is needed; an exception or a
@@ -32,7 +32,7 @@ class MayakConnectActivity : Activity() {
             if (liveSession) {
                 sendBroadcast(
                     Intent(this, MayakFailoverReceiver::class.java)
-                        .setAction("ru.dalreza.vpn.action.MAYAK_HOLD")
+                        .setAction(MayakLaunch.ACTION_HOLD)
                 )
             } else {
                 // The second argument is true when VpnService.prepare returned a consent intent or

@@ -44,7 +44,7 @@ class MayakUpdateReceiver : BroadcastReceiver() {
         runCatching {
             ContextCompat.startForegroundService(
                 context,
-                Intent(context, cls).setAction("ru.dalreza.vpn.action.MAYAK_RESUME_AFTER_UPDATE"),
+                Intent(context, cls).setAction(MayakResume.ACTION_RESUME_AFTER_UPDATE),
             )
         }.onFailure { Log.e("MayakResume", "MayakNet event=update_resume failed") }
     }

@@ -20,7 +20,7 @@ class MayakUpdateStatusReceiver : BroadcastReceiver() {
         when (status) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // API 33 and above use the typed overload; older releases use the deprecated one.
-                val explicit = if (Build.VERSION.SDK_INT >= 33) {
+                val explicit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     @Suppress("DEPRECATION")

@@ -13,7 +13,7 @@ internal suspend fun AmneziaVpnService.onError(session: ConnectionSession, msg: 
     if (!session.source.isCurrent(activeSession.source)) return
     clientMessengers.send {
         packToMessage(ServiceEvent.ERROR) {
-            putString("ERROR", msg)
+            putString(MSG_ERROR, msg)
             putStatusIdentity(session.source.identity)
         }
     }
@@ -22,7 +22,7 @@ internal suspend fun AmneziaVpnService.onError(session: ConnectionSession, msg: 
 internal fun Bundle.putStatusIdentity(identity: StatusIdentity) {
     // Attach the managed status identity only when it is complete
     if (identity.ticket != null && identity.context != null) {
-        putString("MANAGED_TICKET", identity.ticket)
-        putString("HEALTH_CONTEXT_ID", identity.context)
+        putString(MSG_MANAGED_TICKET, identity.ticket)
+        putString(MSG_HEALTH_CONTEXT_ID, identity.context)
     }
 }

@@ -40,8 +40,8 @@ class VpnServiceEventHandler(
                 // The state is matched by name, ignoring case, and the result is passed to
                 // acceptStatus as the disconnect flag.
                 val disconnected = state.toString().equals("DISCONNECTED", ignoreCase = true)
-                val ticket = msg.data?.getString("MANAGED_TICKET")
-                val healthContext = msg.data?.getString("HEALTH_CONTEXT_ID")
+                val ticket = msg.data?.getString(MSG_MANAGED_TICKET)
+                val healthContext = msg.data?.getString(MSG_HEALTH_CONTEXT_ID)
                 if (activity.managedControlBindingLifetime.acceptStatus(ticket, healthContext, disconnected)) {
                     // The binding is released only while the activity is stopped and the lifetime
                     // does not ask to keep it.
@@ -76,11 +76,11 @@ class VpnServiceEventHandler(
             }
 
             ServiceEvent.AWG_HEALTH_UPDATE -> {
-                msg.data?.getString("AWG_TUNNEL_HEALTH")?.let(QtAndroidController::onAwgTunnelHealth)
+                msg.data?.getString(MSG_AWG_TUNNEL_HEALTH)?.let(QtAndroidController::onAwgTunnelHealth)
             }
 
             ServiceEvent.MANAGED_RESULT -> {
-                msg.data?.getString("MANAGED_RESULT")?.let { result ->
+                msg.data?.getString(MSG_MANAGED_RESULT)?.let { result ->
                     activity.consumeManagedControlResult(result)
                     QtAndroidController.onManagedLifecycle(result)
                 }
@@ -90,12 +90,12 @@ class VpnServiceEventHandler(
                 // An error counts as a disconnect for acceptStatus and is ignored when the ticket
                 // or health context is not accepted.
                 if (!activity.managedControlBindingLifetime.acceptStatus(
-                        msg.data?.getString("MANAGED_TICKET"),
-                        msg.data?.getString("HEALTH_CONTEXT_ID"),
+                        msg.data?.getString(MSG_MANAGED_TICKET),
+                        msg.data?.getString(MSG_HEALTH_CONTEXT_ID),
                         true
                     )
                 ) return
-                msg.data?.getString("ERROR")?.let {
+                msg.data?.getString(MSG_ERROR)?.let {
                     Log.e("AmneziaActivity", "From VpnService: $it")
                 }
                 activity.managedControlBindingLifetime.serviceLost()
