@@ -38,9 +38,7 @@ class ActivityServiceConnection(private val activity: AmneziaActivity) : Service
         )
         // The queue is copied and then cleared before sending, so the loop works on a snapshot and
         // the list starts empty again.
-        @Suppress("DEPRECATION")
         val pendingMessages = activity.pendingManagedMessages.toList()
-        @Suppress("DEPRECATION")
         activity.pendingManagedMessages.clear()
         pendingMessages.forEach { pending ->
             activity.vpnServiceMessenger.send(pending, activity.activityMessenger)

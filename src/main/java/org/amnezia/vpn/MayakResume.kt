@@ -7,7 +7,6 @@
 package org.amnezia.vpn
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import org.amnezia.vpn.util.Prefs
 

@@ -109,7 +109,7 @@ class MayakUpdateDownloadJob : JobService() {
         }
         // nanoTime gives each run its own file name inside the directory.
         val apk = File(dir, "update-${System.nanoTime()}.apk")
-        val started = android.os.SystemClock.elapsedRealtime()
+        val started = SystemClock.elapsedRealtime()
         Log.i(
             "MayakUpdateInstaller",
             "MayakNet event=update_download_start version=${request.version} " +
@@ -190,7 +190,7 @@ class MayakUpdateDownloadJob : JobService() {
         Log.i(
             "MayakUpdateInstaller",
             "MayakNet event=update_downloaded elapsed_ms=" +
-                (android.os.SystemClock.elapsedRealtime() - started),
+                (SystemClock.elapsedRealtime() - started),
         )
 
         // Ставить только пакет с кодом версии новее установленного.

@@ -7,7 +7,6 @@ package org.amnezia.vpn
 /**
  * Starts the VPN for a managed start ticket once the VPN and notification permissions are granted.
  */
-@Suppress("DEPRECATION")
 internal fun AmneziaActivity.startManagedVpn(ticket: String, vpnConfig: String) {
     if (!managedStarts.accepts(ticket) || isFinishing || isDestroyed) return
     // A denied VPN permission cancels the ticket.

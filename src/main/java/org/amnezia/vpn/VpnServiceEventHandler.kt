@@ -15,7 +15,6 @@ import org.amnezia.vpn.protocol.getStatus
 import org.amnezia.vpn.qt.QtAndroidController
 import org.amnezia.vpn.util.Log
 
-@Suppress("DEPRECATION")
 class VpnServiceEventHandler(
     private val activity: AmneziaActivity,
     looper: Looper

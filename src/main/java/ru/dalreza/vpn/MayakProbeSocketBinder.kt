@@ -7,12 +7,10 @@ package ru.dalreza.vpn
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.ParcelFileDescriptor
 import java.net.Inet4Address
 import java.net.InetAddress
-import kotlin.jvm.JvmStatic
 
 internal object MayakProbeSocketBinder {
     @JvmStatic
