@@ -20,8 +20,7 @@ fun AmneziaVpnService.replaceManagedBackend(
     done: (Boolean) -> Unit
 ) {
     mainScope.launch(Dispatchers.IO) {
-        val builder = Builder()
-        val recovered = protocol.managedRecover(builder, ::protect, tunnelId)
+        val recovered = protocol.managedRecover(Builder(), ::protect, tunnelId)
         // The result only counts if the session and control identity are still the active ones
         mainScope.launch {
             val stillCurrent = session.source.isCurrent(activeSession.source) &&

@@ -28,8 +28,7 @@ internal fun AmneziaActivity.managedStop(
     // When no service is needed, a managedStopped result with stopped set to true is built here
     // and sent straight to Qt.
     if (!needsService) {
-        val result = managedStoppedResult(stopRequestId, healthContextId, true)
-        QtAndroidController.onManagedLifecycle(result)
+        QtAndroidController.onManagedLifecycle(managedStoppedResult(stopRequestId, healthContextId, true))
     } else {
         val stopMessage = packToMessage(Action.MANAGED_STOP) {
             putString("stopRequestId", stopRequestId)
@@ -45,7 +44,7 @@ internal fun AmneziaActivity.sendToService(message: Message) {
     // is under way and a protocol is set; onServiceConnected sends the queue later.
     if (isServiceConnected) vpnServiceMessenger.send(message, activityMessenger)
     else {
-        @Suppress("DEPRECATION") pendingManagedMessages.add(message)
+        pendingManagedMessages.add(message)
         if (!isInBoundState && vpnProto != null) doBindService(true)
     }
 }

@@ -51,13 +51,9 @@ fun parseAwgPeerStats(
     // If the expected peer never appeared, values still holds the last peer's block, and this
     // check rejects it.
     if (published["public_key"] != expected) return null
-    val seconds = published["last_handshake_time_sec"]
-    val nanoseconds = published["last_handshake_time_nsec"]
-    val parsedSeconds = seconds?.toLongOrNull()
-    val parsedNanoseconds = nanoseconds?.toLongOrNull()
+    val parsedSeconds = published["last_handshake_time_sec"]?.toLongOrNull()
+    val parsedNanoseconds = published["last_handshake_time_nsec"]?.toLongOrNull()
     val handshake = if (
-        seconds != null &&
-        nanoseconds != null &&
         parsedSeconds != null &&
         parsedNanoseconds != null &&
         parsedSeconds >= 0 &&
