@@ -70,10 +70,10 @@ class ManagedControlBindingLifetime {
         pendingStops.remove(requestId)
         val isInitialStop = session.ticket == "recovery:$context"
         if (stopped && current?.context == context &&
-            if (isInitialStop) true else current?.ticket == session.ticket
+            (isInitialStop || current?.ticket == session.ticket)
         ) current = null
         if (stopped && unavailable?.context == context &&
-            if (isInitialStop) true else unavailable?.ticket == session.ticket
+            (isInitialStop || unavailable?.ticket == session.ticket)
         ) unavailable = null
         return true
     }
